@@ -1,0 +1,4 @@
+package tj.bus.driver.ui
+
+/** Отложенное действие. */
+private enum class PendingAction { NONE, START, RESUME }

@@ -1,0 +1,13 @@
+package tj.bus.driver.ui
+
+/** Тон плашки состояния. */
+private enum class Tone {
+    /**
+     * One value per banner: it is either good, bad or neutral.
+     */
+    GOOD,
+
+    BAD,
+
+    NEUTRAL
+}
