@@ -1,10 +1,11 @@
 package tj.bus.driver
 
 import android.app.Application
+import androidx.work.Configuration
 import tj.bus.driver.sync.SyncScheduler
 import tj.bus.driver.tracking.Notifications
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
 
     lateinit var container: AppContainer
         private set
@@ -19,4 +20,8 @@ class App : Application() {
         container.network.start { SyncScheduler.kickNow(this) }
         SyncScheduler.schedulePeriodic(this)
     }
+
+    /** WorkManager starts on demand with this configuration; the app runs in its default process. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 }

@@ -25,8 +25,8 @@ class AppContainer(context: Context) {
 
     // Токен берётся из сессии при каждом запросе
     val api: ApiClient = ApiClient(
-        baseUrl = "https://driver-api.example",
-        tokenProvider = { session.getToken() },
+        baseUrl = BuildConfig.API_URL,
+        tokenProvider = { session.token },
     )
 
     val network: NetworkMonitor = NetworkMonitor(context)

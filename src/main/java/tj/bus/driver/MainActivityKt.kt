@@ -41,7 +41,7 @@ internal fun AppRoot(vm: MainViewModel = viewModel()) {
             !loggedIn -> LoginScreen(vm)
             !batteryOpen && vm.batteryIntroShown -> MainScreen(
                 vm = vm,
-                onOpenSettings = { batteryOpen = true },
+                onOpenBattery = { batteryOpen = true },
             )
             else -> {
                 // Назад на экране оптимизации закрывает его, а не выходит из приложения
@@ -49,7 +49,7 @@ internal fun AppRoot(vm: MainViewModel = viewModel()) {
                 BackHandler(onBack = close)
                 BatteryScreen(
                     optimizationOff = vm.batteryOptimizationOff,
-                    onClose = close,
+                    onDone = close,
                 )
             }
         }

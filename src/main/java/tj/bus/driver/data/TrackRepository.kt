@@ -26,7 +26,7 @@ class TrackRepository(private val db: AppDatabase) {
             // its last point.
             finishActiveLocked(interrupted = true, now = now)
             val track = TrackEntity(
-                uuid = UUID.randomUUID().toString(),
+                clientTrackId = UUID.randomUUID().toString(),
                 routeId = route.id,
                 routeLabel = route.title,
                 directionId = direction?.id ?: "",
@@ -63,14 +63,14 @@ class TrackRepository(private val db: AppDatabase) {
         dao.insertPoint(
             PointEntity(
                 trackId = trackId,
-                uuid = UUID.randomUUID().toString(),
+                clientPointId = UUID.randomUUID().toString(),
                 lat = fix.lat,
                 lng = fix.lng,
                 accuracy = fix.accuracyM ?: 0f,
                 speed = fix.speed,
                 bearing = fix.bearing,
-                alt = fix.altitude,
-                ts = fix.timeMs
+                altitude = fix.altitude,
+                recordedAt = fix.timeMs
             )
         )
     }

@@ -103,7 +103,7 @@ fun BatteryScreen(optimizationOff: Boolean, onDone: () -> Unit) {
                 onClick = remember(context) { { PowerSettings.openAutostartSettings(context, vendor) } },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
             ) {
-                Text(stringResource(R.string.battery_autostart_button), style = MaterialTheme.typography.titleMedium)
+                Text(stringResource(R.string.action_open_settings), style = MaterialTheme.typography.titleMedium)
             }
         }
 
@@ -122,7 +122,7 @@ fun BatteryScreen(optimizationOff: Boolean, onDone: () -> Unit) {
                 onClick = remember { { showAll = true } },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
             ) {
-                Text(stringResource(R.string.battery_other_phones), style = MaterialTheme.typography.titleMedium)
+                Text(stringResource(R.string.battery_show_all), style = MaterialTheme.typography.titleMedium)
             }
         }
 

@@ -1,7 +1,7 @@
 package tj.bus.driver.ui
 
 /** Диалог, показанный на главном экране. */
-private enum class MainDialog {
+internal enum class MainDialog {
     /** Диалог не показан. */
     NONE,
 

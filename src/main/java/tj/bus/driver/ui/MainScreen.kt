@@ -78,20 +78,6 @@ import tj.bus.driver.update.UpdateState
 
 private val CardShape = RoundedCornerShape(16.dp)
 
-/**
- * Each Tone maps to one colour in StatusRow: GOOD to good, BAD to bad, NEUTRAL to black.
- */
-private enum class Tone { GOOD, BAD, NEUTRAL }
-
-/** Действие, которое ждёт выдачи разрешений или включения геолокации. */
-private enum class PendingAction { NONE, START, RESUME }
-
-/**
- * Only one of these dialogs is shown at a time. The interrupted-trip dialog is not listed here; it
- * is derived from state and shown only under NONE.
- */
-private enum class MainDialog { NONE, CONFIRM_STOP, NEED_GPS, NEED_PERMISSION, PICK_ROUTE }
-
 /** Главный экран водителя: маршрут, кнопка записи и статусы. */
 @Composable
 fun MainScreen(vm: MainViewModel, onOpenBattery: () -> Unit) {
@@ -477,6 +463,54 @@ fun MainScreen(vm: MainViewModel, onOpenBattery: () -> Unit) {
     }
 }
 
+/**
+ * Крупный диалог: заголовок, текст и две кнопки во всю ширину. [onDismissRequest] — реакция на
+ * «Назад» и тап мимо диалога; null — диалог закрывают только его кнопки.
+ */
+@Composable
+private fun BigDialog(
+    title: String,
+    text: String,
+    confirmText: String,
+    onConfirm: () -> Unit,
+    dismissText: String,
+    onDismiss: () -> Unit,
+    confirmColor: Color = AppColors.brand,
+    onDismissRequest: (() -> Unit)? = onDismiss,
+) {
+    Dialog(
+        onDismissRequest = { onDismissRequest?.invoke() },
+        properties = DialogProperties(
+            dismissOnBackPress = onDismissRequest != null,
+            dismissOnClickOutside = onDismissRequest != null,
+        ),
+    ) {
+        Surface(shape = CardShape, color = Color.White, border = BorderStroke(2.dp, Color.Black)) {
+            Column(
+                modifier = Modifier.padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Text(text = title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+                Text(text = text, style = MaterialTheme.typography.bodyLarge)
+                Button(
+                    onClick = onConfirm,
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = confirmColor, contentColor = Color.White),
+                ) {
+                    Text(confirmText, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                }
+                OutlinedButton(
+                    onClick = onDismiss,
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp),
+                    border = BorderStroke(2.dp, Color.Black),
+                ) {
+                    Text(dismissText, fontSize = 22.sp, color = Color.Black, textAlign = TextAlign.Center)
+                }
+            }
+        }
+    }
+}
+
 @Composable
 private fun BigButton(recording: Boolean, enabled: Boolean, onClick: () -> Unit) {
     Button(
@@ -688,7 +722,7 @@ private fun RoutePickerDialog(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text(
-                    text = stringResource(R.string.dialog_pick_route_title),
+                    text = stringResource(R.string.route_choose),
                     style = MaterialTheme.typography.headlineMedium,
                 )
                 LazyColumn(

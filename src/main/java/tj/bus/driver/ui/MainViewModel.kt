@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import tj.bus.driver.R
-import tj.bus.driver.getContainer
+import tj.bus.driver.container
 import tj.bus.driver.data.api.ApiException
 import tj.bus.driver.data.api.Direction
 import tj.bus.driver.data.api.Route
@@ -37,7 +37,7 @@ import tj.bus.driver.update.UpdateState
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val c = app.getContainer()
+    private val c = app.container
     private val dao = c.db.trackDao()
 
     private val appContext: Context

@@ -1,4 +1,4 @@
 package tj.bus.driver.ui
 
 /** Отложенное действие. */
-private enum class PendingAction { NONE, START, RESUME }
+internal enum class PendingAction { NONE, START, RESUME }

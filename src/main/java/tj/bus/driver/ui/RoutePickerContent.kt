@@ -74,7 +74,7 @@ fun RoutePickerContent(
                 .fillMaxWidth()
                 .heightIn(min = 64.dp),
         ) {
-            Text(stringResource(R.string.dismiss), fontSize = 30.sp, textAlign = TextAlign.Center)
+            Text(stringResource(R.string.action_close), fontSize = 30.sp, textAlign = TextAlign.Center)
         }
     }
 }

@@ -1,7 +1,7 @@
 package tj.bus.driver.ui
 
 /** Тон плашки состояния. */
-private enum class Tone {
+internal enum class Tone {
     /**
      * One value per banner: it is either good, bad or neutral.
      */

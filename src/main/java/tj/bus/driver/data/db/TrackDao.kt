@@ -95,7 +95,7 @@ interface TrackDao {
 
     /** Total points for a track, plus how many are already confirmed sent. */
     @Query("SELECT COUNT(*) AS total, SUM(CASE WHEN sent = 1 THEN 1 ELSE 0 END) AS sent FROM points WHERE trackId = :trackId")
-    fun observeCounts(trackId: Long): Flow<PointCounts?>
+    fun observeCounts(trackId: Long): Flow<PointCounts>
 
     /** Points still waiting for upload across all tracks. */
     @Query("SELECT COUNT(*) FROM points WHERE sent = 0")

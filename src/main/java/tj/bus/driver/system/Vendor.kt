@@ -1,0 +1,4 @@
+package tj.bus.driver.system
+
+/** Производители, у которых свои настройки автозапуска. */
+enum class Vendor { XIAOMI, SAMSUNG, HUAWEI, TRANSSION, OTHER }
