@@ -1,0 +1,86 @@
+package tj.bus.driver
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.URI
+import java.net.URL
+import java.nio.file.Paths
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.DriverApiStub
+
+/** Each test starts the app as Android does, against the driver API's stand-in on 127.0.0.1. */
+@RunWith(AppRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: App get() = ApplicationProvider.getApplicationContext()
+    val port = URI(BuildConfig.API_URL).port
+    var stub: DriverApiStub? = null
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startHost() {
+        startStub()
+        Host.connect(app)
+    }
+
+    @After
+    fun stopHost() {
+        scenario?.close()
+        stopStub()
+        Host.reset()
+    }
+
+    fun startStub(): DriverApiStub = DriverApiStub(port, Paths.get("stubs/data")).start().also { stub = it }
+
+    fun stopStub() {
+        stub?.stop()
+        stub = null
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** Waits, as the host keeps running, until [condition] holds. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) {
+            Host.runServices(app)
+            condition()
+        }
+
+    fun waitForText(value: String) = waitUntil {
+        compose.onAllNodes(hasText(value, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(value: String) {
+        waitForText(value)
+        compose.onNodeWithText(value, substring = true).performClick()
+    }
+
+    /** Logs in through the login screen and leaves the battery screen behind. */
+    fun loginToMain(code: String = "123456") {
+        launch()
+        waitForText(text(R.string.login_title))
+        compose.onNodeWithText(text(R.string.login_code_label)).performTextInput(code)
+        click(text(R.string.login_button))
+        click(text(R.string.battery_done))
+    }
+
+    fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** What the stand-in holds. */
+    fun stubState(): JSONObject = JSONObject(URL("http://127.0.0.1:$port/stub/state").readText())
+}
