@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 public final class DriverApiStub {
     /** Failed invite codes after which logins are throttled (429). */
-    static final int MAX_FAILED_LOGINS = 5;
+    public static final int MAX_FAILED_LOGINS = 5;
     private static final Pattern TRACK_PATH = Pattern.compile("/api/driver/tracks/(\\d+)/(points|finish)");
 
     private final int port;
@@ -278,6 +278,7 @@ public final class DriverApiStub {
 
     private static void send(HttpExchange ex, int status, JsonElement body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        System.out.println("STUB " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Authorization") + " -> " + status + " " + body);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -59,13 +60,17 @@ object Host {
 
     fun service(name: String): Service? = services[name]?.get()
 
-    /** Stops what outlives one test's Application: services, WorkManager's singleton, FileProvider's paths. */
+    /**
+     * Stops what outlives one test's Application: services, and the singletons that keep it
+     * (WorkManager's, the Application's ViewModel factory) or its files (FileProvider's paths).
+     */
     fun reset() {
         services.values.forEach { it.destroy() }
         services.clear()
         for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }

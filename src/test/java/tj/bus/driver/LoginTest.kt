@@ -1,0 +1,52 @@
+package tj.bus.driver
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import tj.bus.driver.data.prefs.SessionStore
+
+class LoginTest : AppTest() {
+    private fun enter(code: String) {
+        compose.onNodeWithText(text(R.string.login_code_label)).performTextInput(code)
+        click(text(R.string.login_button))
+    }
+
+    @Test
+    fun knownCodeLogsInAndTheTokenIsReadBackAfterRecreate() {
+        launch()
+        waitForText(text(R.string.login_title))
+        enter("123456")
+        waitForText(text(R.string.battery_title))
+        assertEquals(1, stubState().getInt("tokens"))
+        scenario!!.recreate()
+        waitForText(text(R.string.battery_title))
+        val saved = SessionStore(app).token
+        assertNotNull(saved)
+        assertEquals(app.container.session.token, saved)
+    }
+
+    @Test
+    fun wrongCodeThenThrottled() {
+        launch()
+        waitForText(text(R.string.login_title))
+        enter("000000")
+        waitForText(text(R.string.login_error_code))
+        for (failed in 2..stubs.DriverApiStub.MAX_FAILED_LOGINS) {
+            click(text(R.string.login_button))
+            waitUntil { stubState().getInt("failed_logins") == failed }
+        }
+        click(text(R.string.login_button))
+        waitForText(text(R.string.login_error_throttled))
+    }
+
+    @Test
+    fun stubDownShowsNoNetwork() {
+        stopStub()
+        launch()
+        waitForText(text(R.string.login_title))
+        enter("123456")
+        waitForText(text(R.string.error_no_network))
+    }
+}
