@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.URI
@@ -17,10 +18,15 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.DriverApiStub
 
-/** Each test starts the app as Android does, against the driver API's stand-in on 127.0.0.1. */
+/**
+ * Each test starts the app as Android does, against the driver API's stand-in on 127.0.0.1, on a
+ * tall phone screen, so that every control is in view.
+ */
 @RunWith(AppRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -70,13 +76,26 @@ abstract class AppTest {
         compose.onNodeWithText(value, substring = true).performClick()
     }
 
-    /** Logs in through the login screen and leaves the battery screen behind. */
-    fun loginToMain(code: String = "123456") {
+    /** Logs in through the login screen, up to the battery screen that follows the first login. */
+    fun login(code: String = "123456") {
         launch()
         waitForText(text(R.string.login_title))
         compose.onNodeWithText(text(R.string.login_code_label)).performTextInput(code)
         click(text(R.string.login_button))
+        waitForText(text(R.string.battery_title))
+    }
+
+    /** Logs in and leaves the battery screen behind. */
+    fun loginToMain() {
+        login()
         click(text(R.string.battery_done))
+        waitForText(text(R.string.status_network))
+    }
+
+    /** The activity paused and resumed, as after a trip to the system's settings. */
+    fun pauseAndResume() {
+        scenario!!.moveToState(Lifecycle.State.STARTED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
     }
 
     fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
