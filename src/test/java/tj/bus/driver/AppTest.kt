@@ -72,8 +72,8 @@ abstract class AppTest {
     }
 
     fun click(value: String) {
-        waitForText(value)
-        compose.onNodeWithText(value, substring = true).performClick()
+        waitUntil { compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(value).performClick()
     }
 
     /** Logs in through the login screen, up to the battery screen that follows the first login. */
