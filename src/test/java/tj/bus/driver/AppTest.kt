@@ -1,6 +1,11 @@
 package tj.bus.driver
 
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.URI
+import java.time.Duration
 import java.net.URL
 import java.nio.file.Paths
 import org.json.JSONObject
@@ -96,6 +102,36 @@ abstract class AppTest {
     fun pauseAndResume() {
         scenario!!.moveToState(Lifecycle.State.STARTED)
         scenario!!.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    /** Location and notifications allowed, as the driver would answer the system's prompts. */
+    fun grantPermissions() = shadowOf(app).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.POST_NOTIFICATIONS,
+    )
+
+    /** Logged in, on the main screen, with route 12 and its forward direction chosen. */
+    fun readyToStart() {
+        grantPermissions()
+        loginToMain()
+        click(text(R.string.route_choose))
+        click("№ 12 · Автовокзал — Панчшанбе")
+        click("Прямое: Автовокзал → Панчшанбе")
+    }
+
+    /** A GPS fix [seconds] after the last one, [metres] north of the start, as the phone's receiver reports it. */
+    fun fix(seconds: Long, metres: Double, accuracy: Float = 5f) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.28 + metres / 111_000
+            longitude = 69.62
+            this.accuracy = accuracy
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity

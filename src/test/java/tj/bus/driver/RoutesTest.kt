@@ -81,3 +81,22 @@ class RoutesTest : AppTest() {
         assertEquals(Direction("forward", "Туда: А → Б"), RoutesJson.decode(RoutesJson.encode(routes))[0].directions[0])
     }
 }
+
+class SelectionTest : AppTest() {
+    @Test
+    fun chosenRouteAndDirectionAreKeptAcrossRestarts() {
+        loginToMain()
+        click(text(R.string.route_choose))
+        click("№ 12 · Автовокзал — Панчшанбе")
+        click("Обратное: Панчшанбе → Автовокзал")
+        waitUntil { compose.onAllNodes(hasText(text(R.string.hint_choose_route))).fetchSemanticsNodes().isEmpty() }
+        scenario!!.close()
+        launch()
+        waitForText("№ 12 · Автовокзал — Панчшанбе")
+        // Another route with the same directions keeps the chosen one.
+        click(text(R.string.route_change))
+        click("№ 31 · Гулистон — Бустон")
+        waitForText("Обратное: Бустон → Гулистон")
+        assertEquals("31" to "backward", app.container.settings.routeId to app.container.settings.directionId)
+    }
+}
