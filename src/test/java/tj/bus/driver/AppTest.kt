@@ -45,21 +45,30 @@ abstract class AppTest {
     @Before
     fun startHost() {
         startStub()
-        Host.connect(app)
+        Host.tellNetwork(app)
     }
 
     @After
     fun stopHost() {
         scenario?.close()
         stopStub()
+        stub = null
         Host.reset()
     }
 
-    fun startStub(): DriverApiStub = DriverApiStub(port, Paths.get("stubs/data")).start().also { stub = it }
+    /** Starts the stand-in, or starts it again with what it held. */
+    fun startStub(): DriverApiStub =
+        (stub ?: DriverApiStub(port, Paths.get("stubs/data"))).start().also { stub = it }
 
     fun stopStub() {
         stub?.stop()
+    }
+
+    /** A stand-in that has forgotten every session and track, as after the server lost them. */
+    fun replaceStub() {
+        stopStub()
         stub = null
+        startStub()
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }

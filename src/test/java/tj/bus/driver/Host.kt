@@ -8,6 +8,8 @@ import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
+import java.util.Collections
+import java.util.IdentityHashMap
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -15,33 +17,51 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The host's part that Robolectric leaves undone, as a phone would do it: a connected, validated
- * network, and the services that the app starts handed to their real classes.
+ * network told to each callback, and the services that the app starts handed to their real classes.
  */
 object Host {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
 
-    /** The default network as Android reports a working connection. */
-    fun connect(context: Context) {
+    /** Callbacks that have been told of the network, as Android tells each one when it registers. */
+    private val told = Collections.newSetFromMap(IdentityHashMap<ConnectivityManager.NetworkCallback, Boolean>())
+    private var online = true
+
+    /** The default network up or down; up, it is a working connection, as Android reports one. */
+    fun setNetwork(context: Context, up: Boolean) {
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(up)
+        online = up
+        told.clear()
+        tellNetwork(context)
+    }
+
+    /** Tells the callbacks what the network is; a callback registered since the last call hears that it is available. */
+    fun tellNetwork(context: Context) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val network = cm.activeNetwork ?: return
+        val network = cm.activeNetwork
+        if (!online || network == null) return
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         listOf(
             NetworkCapabilities.NET_CAPABILITY_INTERNET,
             NetworkCapabilities.NET_CAPABILITY_VALIDATED,
             NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+            NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
         ).forEach { shadowOf(caps).addCapability(it) }
         shadowOf(cm).setNetworkCapabilities(network, caps)
-        shadowOf(cm).networkCallbacks.forEach {
-            it.onCapabilitiesChanged(network, caps)
-            it.onBlockedStatusChanged(network, false)
+        for (callback in shadowOf(cm).networkCallbacks.toList()) {
+            if (told.add(callback)) callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, caps)
+            callback.onBlockedStatusChanged(network, false)
         }
     }
 
     /** Starts, feeds and ends the app's services as their intents arrive. */
     @Suppress("UNCHECKED_CAST")
     fun runServices(context: Context) {
+        tellNetwork(context)
         val app = shadowOf(context.applicationContext as android.app.Application)
         while (true) {
             val intent = app.nextStartedService ?: break
@@ -65,6 +85,8 @@ object Host {
      * (WorkManager's, the Application's ViewModel factory) or its files (FileProvider's paths).
      */
     fun reset() {
+        told.clear()
+        online = true
         services.values.forEach { it.destroy() }
         services.clear()
         for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {

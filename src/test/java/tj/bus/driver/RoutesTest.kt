@@ -44,20 +44,18 @@ class RoutesTest : AppTest() {
         scenario!!.close()
         launch()
         click(text(R.string.battery_done))
-        click(text(R.string.action_retry))
         waitForText(text(R.string.routes_failed))
         startStub()
-        // The stand-in came back without the old token: the driver must log in again.
         click(text(R.string.action_retry))
-        waitForText(text(R.string.login_title))
+        click(text(R.string.route_choose))
+        waitForText("№ 7 · Кольцевой")
     }
 
     @Test
     fun revokedTokenReturnsToLogin() {
         loginToMain()
         waitForText(text(R.string.route_choose))
-        stopStub()
-        startStub()
+        replaceStub()
         // A catalogue older than a minute is fetched again when the screen comes back.
         app.container.settings.saveRoutes(app.container.settings.cachedRoutes(), now = 0)
         pauseAndResume()

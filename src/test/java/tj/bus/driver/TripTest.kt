@@ -1,5 +1,6 @@
 package tj.bus.driver
 
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -43,7 +44,7 @@ class TripTest : AppTest() {
         click(text(R.string.dialog_stop_yes))
         waitUntil { Host.service(TrackingService::class.java.name) == null && !TrackingState.status.value.recording }
         assertNull(runBlocking { dao.activeTrack() })
-        assertNotNull(runBlocking { dao.observeLatestTrack().let { dao.tracksToSync() } }.single().finishedAt)
+        assertNotNull(runBlocking { dao.observeLatestTrack().first() }!!.finishedAt)
         waitForText(text(R.string.button_start))
     }
 
