@@ -50,4 +50,24 @@ class UploadTest : AppTest() {
         waitUntil { runBlocking { dao.observePendingAll().first() } == 0 }
         assertEquals(2, stubTrack()!!.getInt("points"))
     }
+
+    @Test
+    fun aTrackThatTheServerLostIsDroppedOnce404() {
+        recordAndFinish(2) { stopStub() }
+        val track = runBlocking { dao.observeLatestTrack().first() }!!
+        runBlocking { dao.setServerId(track.id, "999") }
+        startStub()
+        Host.setNetwork(app, true)
+        waitUntil { runBlocking { dao.track(track.id) } == null }
+        assertEquals(0, stubState().getJSONArray("tracks").length())
+    }
+
+    @Test
+    fun aRevokedTokenReturnsToLogin() {
+        recordAndFinish(1) { stopStub() }
+        replaceStub()
+        Host.setNetwork(app, true)
+        waitForText(text(R.string.login_title))
+        assertEquals(null, app.container.session.token)
+    }
 }
