@@ -78,6 +78,12 @@ object Host {
         services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
     }
 
+    /** Ends the running services, as the system does when it ends the app. */
+    fun stopServices() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+    }
+
     fun service(name: String): Service? = services[name]?.get()
 
     /**
@@ -87,8 +93,7 @@ object Host {
     fun reset() {
         told.clear()
         online = true
-        services.values.forEach { it.destroy() }
-        services.clear()
+        stopServices()
         for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }

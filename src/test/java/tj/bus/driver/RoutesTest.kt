@@ -39,6 +39,7 @@ class RoutesTest : AppTest() {
     @Test
     fun failedLoadOffersRetry() {
         login()
+        waitUntil { app.container.settings.cachedRoutes().isNotEmpty() }
         stopStub()
         app.container.settings.saveRoutes(emptyList())
         scenario!!.close()

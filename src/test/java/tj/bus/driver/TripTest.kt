@@ -1,11 +1,13 @@
 package tj.bus.driver
 
+import android.app.NotificationManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import tj.bus.driver.data.api.Direction
 import tj.bus.driver.data.api.Route
 import tj.bus.driver.tracking.Fix
@@ -46,6 +48,17 @@ class TripTest : AppTest() {
         assertNull(runBlocking { dao.activeTrack() })
         assertNotNull(runBlocking { dao.observeLatestTrack().first() }!!.finishedAt)
         waitForText(text(R.string.button_start))
+    }
+
+    @Test
+    fun recordingEndedByTheSystemLeadsBackToTheInterruptedTrip() {
+        startTrip()
+        Host.stopServices()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val alert = nm.allNotifications.single { it.channelId == "alerts" }
+        assertEquals(text(R.string.notif_interrupted_title), shadowOf(alert).contentTitle)
+        assertEquals(MainActivity::class.java.name, shadowOf(alert.contentIntent).savedIntent.component!!.className)
+        waitForText(text(R.string.dialog_interrupted_title))
     }
 
     /** A trip left active with no service, as after the system ended the app. */

@@ -76,7 +76,7 @@ class ApiClient(
 
     override suspend fun startTrack(track: TrackEntity): String {
         val body = JSONObject()
-            .put(F.CLIENT_TRACK_ID, track.clientTrackId)
+            .put(F.CLIENT_TRACK_ID, idValue(track.clientTrackId))
             .put(F.ROUTE_ID, idValue(track.routeId))
             .put(F.DIRECTION, track.directionId)
             .put(F.STARTED_AT, time(track.startedAt))
@@ -88,7 +88,7 @@ class ApiClient(
             val arr = JSONArray()
             for (p in chunk) arr.put(
                 JSONObject()
-                    .put(F.CLIENT_POINT_ID, p.clientPointId)
+                    .put(F.CLIENT_POINT_ID, idValue(p.clientPointId))
                     .put(F.LAT, p.lat)
                     .put(F.LNG, p.lng)
                     .put(F.ACCURACY, p.accuracy.toDouble())
