@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 public final class DriverApiStub {
     /** Failed invite codes after which logins are throttled (429). */
     public static final int MAX_FAILED_LOGINS = 5;
+    static final int MAX_POINTS_PER_REQUEST = 500;
     private static final Pattern TRACK_PATH = Pattern.compile("/api/driver/tracks/(\\d+)/(points|finish)");
 
     private final int port;
@@ -189,10 +190,15 @@ public final class DriverApiStub {
         send(ex, status, wrap(out));
     }
 
-    /** Each point is stored once per client_point_id. */
+    /** Each point is stored once per client_point_id; one request takes at most MAX_POINTS_PER_REQUEST. */
     private void points(HttpExchange ex, Track track, JsonObject body) throws IOException {
+        JsonArray points = body.getAsJsonArray("points");
+        if (points.size() > MAX_POINTS_PER_REQUEST) {
+            send(ex, 422, error("Too many points in one request."));
+            return;
+        }
         int stored = 0;
-        for (JsonElement e : body.getAsJsonArray("points")) {
+        for (JsonElement e : points) {
             JsonObject p = e.getAsJsonObject();
             String id = required(p, "client_point_id");
             p.get("lat").getAsDouble();

@@ -51,6 +51,6 @@ class AppStart {
             println(compose.onRoot().printToString())
         }
         stub?.stop()
-        Host.reset()
+        Host.reset(app)
     }
 }

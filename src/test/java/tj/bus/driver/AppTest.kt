@@ -53,7 +53,7 @@ abstract class AppTest {
         scenario?.close()
         stopStub()
         stub = null
-        Host.reset()
+        Host.reset(app)
     }
 
     /** Starts the stand-in, or starts it again with what it held. */

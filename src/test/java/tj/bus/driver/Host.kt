@@ -7,6 +7,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -87,16 +90,32 @@ object Host {
     fun service(name: String): Service? = services[name]?.get()
 
     /**
-     * Stops what outlives one test's Application: services, and the singletons that keep it
-     * (WorkManager's, the Application's ViewModel factory) or its files (FileProvider's paths).
+     * Stops what outlives one test's Application: services, work, and the singletons that keep it
+     * (WorkManager's and its network callback, the ViewModel factory) or its files (FileProvider's paths).
      */
-    fun reset() {
+    fun reset(context: Context) {
         told.clear()
         online = true
         stopServices()
+        // Work still running would hold the upload's lock into the next test: stop it, as the app's end would.
+        val work = WorkManager.getInstance(context)
+        work.cancelAllWork().result.get()
+        val running = WorkQuery.fromStates(WorkInfo.State.RUNNING)
+        val deadline = System.nanoTime() + 5_000_000_000
+        while (work.getWorkInfos(running).get().isNotEmpty() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        // The old app hears of the network no more.
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { cm.unregisterNetworkCallback(it) }
         for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // WorkManager's network callback is one per process, registered with the old ConnectivityManager.
+        val shared = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
+        (shared.getDeclaredField("requests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        shared.getDeclaredField("capabilitiesInitialized").apply { isAccessible = true }.set(null, false)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }

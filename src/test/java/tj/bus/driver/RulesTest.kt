@@ -21,7 +21,7 @@ class RulesTest {
     private fun fix(lat: Double, accuracy: Float?, elapsedMs: Long) = Fix(lat, 69.62, accuracy, null, null, null, elapsedMs, elapsedMs)
 
     @After
-    fun reset() = Host.reset()
+    fun reset() = Host.reset(ApplicationProvider.getApplicationContext())
 
     @Test
     fun pointFilterDropsBadFixesAndStandingStill() {

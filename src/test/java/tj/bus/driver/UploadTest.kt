@@ -4,6 +4,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import tj.bus.driver.data.api.ApiClient
+import tj.bus.driver.data.api.ApiContract
+import tj.bus.driver.data.db.PointEntity
+import tj.bus.driver.data.db.TrackEntity
 import androidx.work.WorkManager
 import tj.bus.driver.tracking.TrackingState
 
@@ -69,5 +73,20 @@ class UploadTest : AppTest() {
         Host.setNetwork(app, true)
         waitForText(text(R.string.login_title))
         assertEquals(null, app.container.session.token)
+    }
+
+    @Test
+    fun aLongTrackGoesOutInRequestsThatTheServerTakes() = runBlocking {
+        var token: String? = null
+        val api = ApiClient(BuildConfig.API_URL) { token }
+        token = api.login("123456").token
+        val track = TrackEntity(clientTrackId = "t1", routeId = "12", routeLabel = "", directionId = "forward", directionLabel = "", startedAt = 1_000)
+        val id = api.startTrack(track)
+        assertEquals(id, api.startTrack(track))
+        val points = List(ApiContract.MAX_POINTS_PER_REQUEST + 1) {
+            PointEntity(trackId = 1, clientPointId = "p$it", lat = 40.0, lng = 69.6, accuracy = 5f, speed = null, bearing = null, altitude = null, recordedAt = 2_000L + it)
+        }
+        api.sendPoints(id, points)
+        assertEquals(points.size, stubTrack()!!.getInt("points"))
     }
 }
