@@ -55,7 +55,7 @@ class RoutesTest : AppTest() {
     @Test
     fun revokedTokenReturnsToLogin() {
         loginToMain()
-        waitForText(text(R.string.route_choose))
+        waitUntil { app.container.settings.cachedRoutes().isNotEmpty() }
         replaceStub()
         // A catalogue older than a minute is fetched again when the screen comes back.
         app.container.settings.saveRoutes(app.container.settings.cachedRoutes(), now = 0)
