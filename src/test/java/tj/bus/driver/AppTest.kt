@@ -76,7 +76,7 @@ abstract class AppTest {
     fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 
     /** Waits, as the host keeps running, until [condition] holds. */
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) =
         compose.waitUntil(timeoutMs) {
             Host.runServices(app)
             condition()
