@@ -93,11 +93,16 @@ abstract class AppTest {
 
     /** Logs in through the login screen, up to the battery screen that follows the first login. */
     fun login(code: String = "123456") {
+        enterCode(code)
+        waitForText(text(R.string.battery_title))
+    }
+
+    /** Starts the app and sends [code] from the login screen. */
+    fun enterCode(code: String) {
         launch()
         waitForText(text(R.string.login_title))
         compose.onNodeWithText(text(R.string.login_code_label)).performTextInput(code)
         click(text(R.string.login_button))
-        waitForText(text(R.string.battery_title))
     }
 
     /** Logs in and leaves the battery screen behind. */
@@ -124,6 +129,10 @@ abstract class AppTest {
     fun readyToStart() {
         grantPermissions()
         loginToMain()
+        chooseRoute12()
+    }
+
+    fun chooseRoute12() {
         click(text(R.string.route_choose))
         click("№ 12 · Автовокзал — Панчшанбе")
         click("Прямое: Автовокзал → Панчшанбе")

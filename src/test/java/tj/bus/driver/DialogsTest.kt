@@ -23,9 +23,7 @@ class DialogsTest : AppTest() {
     @Test
     fun refusedLocationOpensTheAppsDetails() {
         loginToMain()
-        click(text(R.string.route_choose))
-        click("№ 12 · Автовокзал — Панчшанбе")
-        click("Прямое: Автовокзал → Панчшанбе")
+        chooseRoute12()
         refusePermissions()
         waitForText(text(R.string.gps_no_permission))
         click(text(R.string.button_start))

@@ -1,23 +1,14 @@
 package tj.bus.driver
 
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import tj.bus.driver.data.prefs.SessionStore
 
 class LoginTest : AppTest() {
-    private fun enter(code: String) {
-        compose.onNodeWithText(text(R.string.login_code_label)).performTextInput(code)
-        click(text(R.string.login_button))
-    }
-
     @Test
     fun knownCodeLogsInAndTheTokenIsReadBackAfterRecreate() {
-        launch()
-        waitForText(text(R.string.login_title))
-        enter("123456")
+        enterCode("123456")
         waitForText(text(R.string.battery_title))
         assertEquals(1, stubState().getInt("tokens"))
         scenario!!.recreate()
@@ -29,9 +20,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun wrongCodeThenThrottled() {
-        launch()
-        waitForText(text(R.string.login_title))
-        enter("000000")
+        enterCode("000000")
         waitForText(text(R.string.login_error_code))
         for (failed in 2..stubs.DriverApiStub.MAX_FAILED_LOGINS) {
             click(text(R.string.login_button))
@@ -44,9 +33,7 @@ class LoginTest : AppTest() {
     @Test
     fun stubDownShowsNoNetwork() {
         stopStub()
-        launch()
-        waitForText(text(R.string.login_title))
-        enter("123456")
+        enterCode("123456")
         waitForText(text(R.string.error_no_network))
     }
 }
