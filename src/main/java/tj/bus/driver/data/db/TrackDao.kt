@@ -108,9 +108,9 @@ interface TrackDao {
     suspend fun deleteTrack(id: Long)
 
     /**
-     * Keeps unfinished tracks and tracks that still have unsent points. cutoff is compared with
-     * startedAt, so it must use the same time unit.
+     * Keeps unfinished tracks, tracks whose finish the server has not confirmed and tracks that
+     * still have unsent points. cutoff is compared with startedAt, so it must use the same time unit.
      */
-    @Query("DELETE FROM tracks WHERE finishedAt IS NOT NULL AND id NOT IN (SELECT DISTINCT trackId FROM points WHERE sent = 0) AND startedAt < :cutoff")
+    @Query("DELETE FROM tracks WHERE finishedAt IS NOT NULL AND finishSynced = 1 AND id NOT IN (SELECT DISTINCT trackId FROM points WHERE sent = 0) AND startedAt < :cutoff")
     suspend fun deleteSyncedBefore(cutoff: Long)
 }
