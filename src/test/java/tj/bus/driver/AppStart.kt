@@ -40,10 +40,7 @@ class AppStart {
             null
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil {
-                Host.runServices(app)
-                true
-            }
+            Host.runServices(app)
             compose.waitForIdle()
             File("target/start.png").outputStream().use { out ->
                 compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)
