@@ -1,6 +1,7 @@
 package tj.bus.driver
 
 import android.app.Application
+import android.content.Context
 import androidx.work.Configuration
 import tj.bus.driver.sync.SyncScheduler
 import tj.bus.driver.tracking.Notifications
@@ -25,3 +26,7 @@ class App : Application(), Configuration.Provider {
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 }
+
+/** Достаёт общий контейнер из любого места с Context (Activity/Service/Receiver). */
+val Context.container: AppContainer
+    get() = (applicationContext as App).container
