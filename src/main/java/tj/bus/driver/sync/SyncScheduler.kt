@@ -42,12 +42,12 @@ object SyncScheduler {
 /** Один прогон [TrackSyncer]; отозванный токен (401) сбрасывает сессию — приложение вернётся ко входу. */
 class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val c = applicationContext.container
-        return when (TrackSyncer(c.db.trackDao(), c.api, TrackingConfig.UPLOAD_BATCH_SIZE).run()) {
+        val container = applicationContext.container
+        return when (TrackSyncer(container.db.trackDao(), container.api, TrackingConfig.UPLOAD_BATCH_SIZE).run()) {
             TrackSyncer.Outcome.DONE -> Result.success()
             TrackSyncer.Outcome.RETRY -> Result.retry()
             TrackSyncer.Outcome.AUTH -> {
-                c.session.clear()
+                container.session.clear()
                 Result.failure()
             }
         }

@@ -37,8 +37,8 @@ import tj.bus.driver.update.UpdateState
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val c = app.container
-    private val dao = c.db.trackDao()
+    private val container = app.container
+    private val dao = container.db.trackDao()
 
     private val appContext: Context
         get() = getApplication()
@@ -46,9 +46,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ---------------- вход ----------------
 
     /** Токен есть — показываем рабочий экран, нет — экран входа. */
-    val loggedIn: StateFlow<Boolean> = c.session.tokenFlow
+    val loggedIn: StateFlow<Boolean> = container.session.tokenFlow
         .map { it != null }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, c.session.token != null)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, container.session.token != null)
 
     var loginBusy by mutableStateOf(false)
         private set
@@ -65,9 +65,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         loginError = null
         viewModelScope.launch {
             try {
-                val result = c.api.login(trimmed)
+                val result = container.api.login(trimmed)
                 // The session is stored before the catalog request and sync kick run.
-                c.session.save(result.token, result.driverName)
+                container.session.save(result.token, result.driverName)
                 refreshRoutes()
                 SyncScheduler.kickNow(appContext)
             } catch (e: ApiException) {
@@ -92,9 +92,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Выбор хранится как id маршрута и направления; combine собирает их вместе с каталогом
      * в один [Selection], так что на изменение любого из трёх приходит ровно одно значение.
      */
-    private val routesFlow = MutableStateFlow(c.settings.cachedRoutes())
-    private val routeId = MutableStateFlow(c.settings.routeId)
-    private val directionId = MutableStateFlow(c.settings.directionId)
+    private val routesFlow = MutableStateFlow(container.settings.cachedRoutes())
+    private val routeId = MutableStateFlow(container.settings.routeId)
+    private val directionId = MutableStateFlow(container.settings.directionId)
 
     val routes: StateFlow<List<Route>> = routesFlow.asStateFlow()
 
@@ -134,8 +134,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         routesFailed = false
         viewModelScope.launch {
             try {
-                val fresh = c.api.routes()
-                c.settings.saveRoutes(fresh)
+                val fresh = container.api.routes()
+                container.settings.saveRoutes(fresh)
                 routesFlow.value = fresh
                 // Единственный маршрут выбираем автоматически, если он ещё не выбран.
                 if (fresh.size == 1 && routeId.value != fresh[0].id) selectRoute(fresh[0])
@@ -144,7 +144,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 routesFailed = routesFlow.value.isEmpty()
             } catch (e: ApiException) {
                 if (e.code == 401) {
-                    c.session.clear()    // пробросится в loggedIn → рабочий экран сменится на вход
+                    container.session.clear()    // пробросится в loggedIn → рабочий экран сменится на вход
                 }
                 routesFailed = routesFlow.value.isEmpty()
             } finally {
@@ -156,19 +156,19 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun selectRoute(route: Route) {
         // Settings and the flow are updated together; the flows are seeded from settings, so the
         // choice survives a restart.
-        c.settings.routeId = route.id
+        container.settings.routeId = route.id
         routeId.value = route.id
         // Сохраняем выбранное направление, если оно есть в новом маршруте; иначе — авто, когда
         // направление единственное, иначе — ничего (пользователь выберет явно).
         val newDirectionId = route.directions.firstOrNull { it.id == directionId.value }?.id
             ?: route.directions.singleOrNull()?.id
             ?: ""
-        c.settings.directionId = newDirectionId
+        container.settings.directionId = newDirectionId
         directionId.value = newDirectionId
     }
 
     fun selectDirection(direction: Direction) {
-        c.settings.directionId = direction.id
+        container.settings.directionId = direction.id
         directionId.value = direction.id
     }
 
@@ -200,7 +200,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         .map { it?.lastError }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    val online: StateFlow<Boolean> = c.network.online
+    val online: StateFlow<Boolean> = container.network.online
 
     /** "Старт" уже нажат, но сервис ещё не начал запись. Гасит повторный тап. */
     var launching by mutableStateOf(false)
@@ -215,7 +215,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (!sel.complete || launching) return
         launching = true
         viewModelScope.launch {
-            c.tracks.startTrack(route, sel.direction)
+            container.tracks.startTrack(route, sel.direction)
             launchService()
         }
     }
@@ -252,7 +252,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             TrackingService.stop(appContext)
         } else {
             viewModelScope.launch {
-                c.tracks.finishActive(true)
+                container.tracks.finishActive(true)
                 SyncScheduler.kickNow(appContext)
             }
         }
@@ -260,7 +260,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------------- батарея ----------------
 
-    var batteryIntroShown by mutableStateOf(c.settings.batteryIntroShown)
+    var batteryIntroShown by mutableStateOf(container.settings.batteryIntroShown)
         private set
 
     /**
@@ -271,22 +271,22 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         private set
 
     fun markBatteryIntroShown() {
-        c.settings.batteryIntroShown = true
+        container.settings.batteryIntroShown = true
         batteryIntroShown = true
     }
 
     // ---------------- обновление ----------------
 
-    val update: StateFlow<UpdateState> = c.updates.state
+    val update: StateFlow<UpdateState> = container.updates.state
 
     fun downloadUpdate() {
         viewModelScope.launch {
             // Install is attempted only when download reports success.
-            if (c.updates.download()) c.updates.install()
+            if (container.updates.download()) container.updates.install()
         }
     }
 
-    fun installUpdate() = c.updates.install()
+    fun installUpdate() = container.updates.install()
 
     /**
      * Вернулись в приложение — перечитать режим батареи, подтянуть свежий статус выгрузки,
@@ -298,12 +298,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (!loggedIn.value) return
         SyncScheduler.kickNow(appContext)
         // Каталог подтягиваем, если он пуст или получен не в последнюю минуту.
-        val age = System.currentTimeMillis() - c.settings.routesFetchedAt
+        val age = System.currentTimeMillis() - container.settings.routesFetchedAt
         // A negative age (the clock moved back since the last fetch) also falls outside the range
         // and triggers a refresh. Examples: age 30 000 skips, age 90 000 refreshes, age -5 000
         // refreshes.
         if (routesFlow.value.isEmpty() || age !in 0L until ROUTES_MIN_REFRESH_MS) refreshRoutes()
-        viewModelScope.launch { c.updates.checkIfDue() }
+        viewModelScope.launch { container.updates.checkIfDue() }
     }
 
     private companion object {
