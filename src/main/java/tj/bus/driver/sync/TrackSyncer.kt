@@ -7,6 +7,7 @@ import tj.bus.driver.data.api.ApiException
 import tj.bus.driver.data.api.TrackApi
 import tj.bus.driver.data.db.TrackDao
 import tj.bus.driver.data.db.TrackEntity
+import tj.bus.driver.tracking.TrackingConfig
 
 /**
  * Отправляет локальные треки на сервер.
@@ -14,7 +15,7 @@ import tj.bus.driver.data.db.TrackEntity
 class TrackSyncer(
     private val dao: TrackDao,
     private val api: TrackApi,
-    private val batchSize: Int = 100,
+    private val batchSize: Int = TrackingConfig.UPLOAD_BATCH_SIZE,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     enum class Outcome { DONE, RETRY, AUTH }

@@ -74,6 +74,7 @@ import tj.bus.driver.system.LocationAccess
 import tj.bus.driver.system.PowerSettings
 import tj.bus.driver.tracking.GpsState
 import tj.bus.driver.tracking.LocationSources
+import tj.bus.driver.tracking.TrackingConfig
 import tj.bus.driver.update.UpdateState
 
 private val CardShape = RoundedCornerShape(16.dp)
@@ -156,7 +157,7 @@ fun MainScreen(vm: MainViewModel, onOpenBattery: () -> Unit) {
             // Play Services есть — системный диалог включения геолокации.
             pending = action
             val request = LocationSettingsRequest.Builder()
-                .addLocationRequest(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 3_000L).build())
+                .addLocationRequest(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, TrackingConfig.REQUEST_INTERVAL_MS).build())
                 .setAlwaysShow(true)
                 .build()
             LocationServices.getSettingsClient(context)
