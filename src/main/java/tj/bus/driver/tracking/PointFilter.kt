@@ -36,7 +36,7 @@ class PointFilter(
         if (accuracy.isNaN() || accuracy.isInfinite()) return false
         if (accuracy > maxAccuracyM) return false
         // Широта/долгота должны быть в физических границах, иначе это мусор.
-        if (kotlin.math.abs(fix.lat) > 90.0 || kotlin.math.abs(fix.lng) > 180.0) return false
+        if (abs(fix.lat) > 90.0 || abs(fix.lng) > 180.0) return false
         val prev = last
         if (prev != null) {
             val dt = fix.elapsedMs - prev.elapsedMs

@@ -264,7 +264,7 @@ fun MainScreen(vm: MainViewModel, onOpenBattery: () -> Unit) {
             RouteCard(
                 label = stringResource(R.string.recording_now),
                 title = active.routeLabel,
-                subtitle = active.directionLabel.takeIf { !it.isNullOrBlank() },
+                subtitle = active.directionLabel.takeIf { it.isNotBlank() },
                 highlighted = true,
                 onClick = null,
             )
@@ -457,7 +457,7 @@ fun MainScreen(vm: MainViewModel, onOpenBattery: () -> Unit) {
                     dismissText = stringResource(R.string.dialog_interrupted_finish),
                     onDismiss = { vm.stop() },
                     confirmColor = AppColors.go,
-                    null,
+                    onDismissRequest = null,
                 )
             }
         }
